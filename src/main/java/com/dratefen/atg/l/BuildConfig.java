@@ -1,0 +1,5 @@
+package com.dratefen.atg.l;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
