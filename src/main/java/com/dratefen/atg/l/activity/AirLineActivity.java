@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Environment;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.CompoundButton;
@@ -190,6 +192,22 @@ public class AirLineActivity extends Activity {
 	editor.putString("NAME", nameField.getText().toString());
 	editor.commit();
 	Configuration.NAME=nameField.getText().toString();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+	getMenuInflater().inflate(R.menu.main_menu, menu);
+	return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+	// The only item opens the list of known devices
+	if (item.getItemId() == R.id.devices_menu_item) {
+	    startActivity(new Intent(this, ManageDevicesActivity.class));
+	    return true;
+	}
+	return super.onOptionsItemSelected(item);
     }
 
     @Override
