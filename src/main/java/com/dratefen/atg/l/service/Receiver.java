@@ -227,7 +227,6 @@ public class Receiver extends Service implements Runnable
 				}
 				
 				showProgressBar();
-				successfulFiles = 0;
 				
 				for(FileInfo info : transferRequest.getFiles())
 				{
