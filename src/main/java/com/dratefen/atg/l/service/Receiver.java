@@ -295,7 +295,7 @@ public class Receiver extends Service implements Runnable
 			request.flags = Notification.FLAG_AUTO_CANCEL;
 			String message = transferRequest.getHost().getName() + " " + getString(
 					(transferRequest.getFilesCount() > 1) ? R.string.incoming_transfer_msgs : R.string.incoming_transfer_msg);
-			Sender.setLatestEventInfo(request, getString(R.string.incoming_approve_title), message, activityIntent(ApproveTransferActivity.class, id));
+			request.setLatestEventInfo(getApplicationContext(), getString(R.string.incoming_approve_title), message, activityIntent(ApproveTransferActivity.class, id));
 			notificationManager.notify(id, request);
 		}
 		
@@ -325,7 +325,7 @@ public class Receiver extends Service implements Runnable
 			Notification result = new Notification();
 			result.icon = (successfulFiles == files.length) ? R.drawable.downdone : R.drawable.downfail;
 			result.flags = Notification.FLAG_AUTO_CANCEL;
-			Sender.setLatestEventInfo(result, transferRequest.getHost().getName(), successfulFiles + " " + getString(R.string.received_msg) + "    " + (files.length - successfulFiles) + " " + getString(R.string.failed_msg), activityIntent(TransferResultActivity.class, id + 30000));
+			result.setLatestEventInfo(getApplicationContext(), transferRequest.getHost().getName(), successfulFiles + " " + getString(R.string.received_msg) + "    " + (files.length - successfulFiles) + " " + getString(R.string.failed_msg), activityIntent(TransferResultActivity.class, id + 30000));
 			notificationManager.notify(id + 30000, result);
 		}
 	}

@@ -49,17 +49,6 @@ public class Sender extends Service
 		return connections.get(id);
 	}
 	
-	/**
-	 * Sets what Notification.setLatestEventInfo used to set (title, text and intent), which later
-	 * platforms dropped.
-	 */
-	static void setLatestEventInfo(Notification notification, CharSequence title, CharSequence text, PendingIntent intent)
-	{
-		notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
-		notification.extras.putCharSequence(Notification.EXTRA_TEXT, text);
-		notification.contentIntent = intent;
-	}
-	
 	@Override
 	public IBinder onBind(Intent arg0)
 	{	
@@ -361,7 +350,7 @@ public class Sender extends Service
 			confirmIntent.putExtra("connection", id);
 			confirmIntent.putExtra("direction", "up");
 			PendingIntent pendingConfirmIntent = PendingIntent.getActivity(getApplicationContext(), id, confirmIntent, 0);
-			setLatestEventInfo(result, name, successfulFiles + " " + getString(R.string.sent_msg) + "    " + (files - successfulFiles) + " " + getString(R.string.failed_msg), pendingConfirmIntent);
+			result.setLatestEventInfo(getApplicationContext(), name, successfulFiles + " " + getString(R.string.sent_msg) + "    " + (files - successfulFiles) + " " + getString(R.string.failed_msg), pendingConfirmIntent);
 			notificationManager.notify(id + 30000,result);
 		}
 		
@@ -372,7 +361,7 @@ public class Sender extends Service
 			result.flags = Notification.FLAG_AUTO_CANCEL;
 			Intent confirmIntent = new Intent(getApplicationContext(), EmptyActivity.class);
 			PendingIntent pendingConfirmIntent = PendingIntent.getActivity(getApplicationContext(), id, confirmIntent, 0);
-			setLatestEventInfo(result, name, getString(R.string.rejected_msg), pendingConfirmIntent);
+			result.setLatestEventInfo(getApplicationContext(), name, getString(R.string.rejected_msg), pendingConfirmIntent);
 			notificationManager.notify(id + 40000,result);
 		}
 	}
