@@ -117,7 +117,6 @@ public class Receiver extends Service implements Runnable
 		private File[] files;
 		private NotificationManager notificationManager;
 		private Notification progressNotification;
-		private PendingIntent progressPendingIntent;
 		
 		public RecieveThread(Socket socket)
 		{
@@ -301,11 +300,9 @@ public class Receiver extends Service implements Runnable
 		
 		private void showProgressBar()
 		{
-			progressPendingIntent = activityIntent(CancelTransferActivity.class, id + 20000);
-			
 			progressNotification = new Notification();
 			progressNotification.flags = Notification.FLAG_ONGOING_EVENT;
-			progressNotification.contentIntent = progressPendingIntent;
+			progressNotification.contentIntent = activityIntent(CancelTransferActivity.class, id + 20000);
 			progressNotification.icon = R.drawable.down;
 			progressNotification.contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.download_layout);
 			progressNotification.contentView.setProgressBar(R.id.download_progress, 0, 0, false);
