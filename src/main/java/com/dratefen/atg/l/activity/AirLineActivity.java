@@ -28,7 +28,12 @@ import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 // Main AirLine activity - user interface actions for this activity are veriy simple :)
 public class AirLineActivity extends Activity {
@@ -66,11 +71,19 @@ public class AirLineActivity extends Activity {
 	// Create AirLine folder to store data
 	new File(Environment.getExternalStorageDirectory() + "/AirLine").mkdirs();
 	// Read devices configuration from a file
-	try {
-	    ObjectInputStream ois = new ObjectInputStream(new FileInputStream(
-		    Environment.getExternalStorageDirectory() + "/AirLine/configuration.ser"));
+	try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(
+		    Environment.getExternalStorageDirectory() + "/AirLine/configuration.ser")) {
+	    // Only the classes of the known devices list are read back from the shared storage
+	    @Override
+	    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+		if (!Arrays.asList(KnownDevices.class.getName(), KnownDevices.Device.class.getName(),
+			ArrayList.class.getName()).contains(desc.getName())) {
+		    throw new InvalidClassException(desc.getName(), "not a known devices class");
+		}
+		return super.resolveClass(desc);
+	    }
+	}) {
 	    Configuration.KNOWN_DEVICES = (KnownDevices) ois.readObject();
-	    ois.close();
 	} catch (Exception e) {
 	    Configuration.KNOWN_DEVICES = new KnownDevices();
 	}

@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dratefen.atg.l.R;
 import com.dratefen.atg.l.application.Configuration;
@@ -89,12 +90,12 @@ public class ApproveTransferActivity extends Activity {
 		    if (rememberChoice.isChecked()) {
 		    	Configuration.KNOWN_DEVICES.addDevice(transferRequest.getHost().getMAC(), transferRequest.getHost().getName(), 1);
 		    	// Write the list to a file
-				try {
-				    ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(
-					    Environment.getExternalStorageDirectory() + "/AirLine/configuration.ser"));
+				try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(
+					    Environment.getExternalStorageDirectory() + "/AirLine/configuration.ser"))) {
 				    oos.writeObject(Configuration.KNOWN_DEVICES);
-				    oos.close();
-				} catch (Exception e) {;}
+				} catch (Exception e) {
+				    Toast.makeText(getApplicationContext(), R.string.sd_not_available_msg, Toast.LENGTH_LONG).show();
+				}
 			}
 		    Receiver.getConnectionThread(connectionNumber).notifyAboutAnswer(true);
 		} catch (Exception e) {;
@@ -110,12 +111,12 @@ public class ApproveTransferActivity extends Activity {
 		    if (rememberChoice.isChecked()) {
 		    	Configuration.KNOWN_DEVICES.addDevice(transferRequest.getHost().getMAC(), transferRequest.getHost().getName(), 0);
 		    	// Write the list to a file
-				try {
-				    ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(
-					    Environment.getExternalStorageDirectory() + "/AirLine/configuration.ser"));
+				try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(
+					    Environment.getExternalStorageDirectory() + "/AirLine/configuration.ser"))) {
 				    oos.writeObject(Configuration.KNOWN_DEVICES);
-				    oos.close();
-				} catch (Exception e) {;}
+				} catch (Exception e) {
+				    Toast.makeText(getApplicationContext(), R.string.sd_not_available_msg, Toast.LENGTH_LONG).show();
+				}
 		    }
 		    Receiver.getConnectionThread(connectionNumber).notifyAboutAnswer(false);
 		} catch (Exception e) {;

@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import com.dratefen.atg.l.R;
 import com.dratefen.atg.l.application.Configuration;
@@ -79,12 +80,12 @@ public class ManageDevicesActivity extends ListActivity {
     protected void onPause() {
 	super.onPause();
 	// Write the list to a file
-	try {
-	    ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(
-		    Environment.getExternalStorageDirectory() + "/AirLine/configuration.ser"));
+	try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(
+		    Environment.getExternalStorageDirectory() + "/AirLine/configuration.ser"))) {
 	    oos.writeObject(Configuration.KNOWN_DEVICES);
-	    oos.close();
-	} catch (Exception e) {;}
+	} catch (Exception e) {
+	    Toast.makeText(getApplicationContext(), R.string.sd_not_available_msg, Toast.LENGTH_LONG).show();
+	}
     }
     
     @Override

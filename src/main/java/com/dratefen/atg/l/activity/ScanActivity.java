@@ -221,13 +221,13 @@ public class ScanActivity extends Activity {
 
     class ScannerThread extends Thread {
 
-            private boolean run;
+            private volatile boolean run = true;
             private DatagramSocket udpSocket;
             private DatagramPacket packet;
             private HashMap<String, String> map;
             private Host host;
 
-            public void stopThread() {
+            public synchronized void stopThread() {
                     // Stop running
                     run=false;
                     // Close the UDP socket we are listening to (it may not have been opened)
@@ -240,11 +240,23 @@ public class ScanActivity extends Activity {
 
             @Override
             public void run() {
-                    run = true;
-
-                    try {
-                            udpSocket = new DatagramSocket(21378, conInfo.getIPAddress().getBroadcastAddress(conInfo.getNetmask()).toInetAddress());
-                    } catch (Exception e) {;}
+                    // Not opened once stopThread has run, so no socket outlives the activity's pause
+                    synchronized (this) {
+                            try {
+                                    if (run) {
+                                            udpSocket = new DatagramSocket(21378, conInfo.getIPAddress().getBroadcastAddress(conInfo.getNetmask()).toInetAddress());
+                                    }
+                            } catch (Exception e) {
+                                    // Nothing can be heard: say so instead of showing a scan in progress
+                                    uiThread.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                    statusText.setText(R.string.no_scanning_label);
+                                                    progressBar.setVisibility(View.INVISIBLE);
+                                            }
+                                    });
+                            }
+                    }
 
                     // And listen to it until running == false or socket has been closed
                     while(run) {
@@ -269,16 +281,17 @@ public class ScanActivity extends Activity {
                                             map = new HashMap<String, String>();
                                             map.put("hostName", host.getName());
                                             map.put("hostIP", host.getIP().toString());
-                                            if (!hostList.contains(map)) {
-                                                    hostList.add(map);
-                                                    // Modify the UI on the UI thread
-                                                    uiThread.post(new Runnable() {
-                                                            @Override
-                                                            public void run() {
+                                            final HashMap<String, String> found = map;
+                                            // Modify the list and the UI on the UI thread, where the list view reads them
+                                            uiThread.post(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                            if (!hostList.contains(found)) {
+                                                                    hostList.add(found);
                                                                     hostListAdapter.notifyDataSetChanged();
                                                             }
-                                                    });
-                                            }
+                                                    }
+                                            });
                                     }
                             }
                     }

@@ -32,7 +32,7 @@ public final class Protocol{
 				append(DELIMITER).
 				append(Configuration.PLATFORM).
 				append(DELIMITER).
-				append(Configuration.NAME).
+				append(field(Configuration.NAME)).
 				append(DELIMITER).
 				append(ci.getMAC()).
 				append(DELIMITER).
@@ -113,6 +113,11 @@ public final class Protocol{
 				&& name.indexOf('\0') < 0;
 	}
 	
+	// A name can't hold the delimiter or the header end: one splits a field, the other ends the header
+	private static String field(String name){
+		return name.replace(DELIMITER, "_").replace((char) HEADER_END, '_');
+	}
+	
 	public static void generateHeader(BufferedOutputStream os, WiFiAdapter ci, ArrayList<FileInfo> files) throws IOException{
 		
 		final StringBuilder content = new StringBuilder();
@@ -123,13 +128,13 @@ public final class Protocol{
 				append(DELIMITER).
 				append(Configuration.PLATFORM).
 				append(DELIMITER).
-				append(Configuration.NAME).
+				append(field(Configuration.NAME)).
 				append(DELIMITER).
 				append(ci.getMAC()).
 				append(DELIMITER);
 		
 		for(FileInfo fi : files)
-			content.append(fi.getName()).
+			content.append(field(fi.getName())).
 					append(DELIMITER).
 					append(fi.getSize()).
 					append(DELIMITER);

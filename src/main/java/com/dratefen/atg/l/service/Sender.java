@@ -18,14 +18,17 @@ import com.dratefen.atg.l.protocol.Protocol;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class Sender extends Service
 {
@@ -40,7 +43,9 @@ public class Sender extends Service
 	 * Shared by every SendThread and read by other components through getConnectionThread; entries
 	 * are added in run and never removed here.
 	 */
-	private static HashMap<Integer, SendThread> connections;
+	private static Map<Integer, SendThread> connections;
+	// Transfers started and not yet ended; the service stops when the last one ends
+	private static final AtomicInteger running = new AtomicInteger();
 	private WiFiAdapter conInfo;
 	
 	public static SendThread getConnectionThread(int id)
@@ -61,7 +66,7 @@ public class Sender extends Service
 		super.onStartCommand(intent, flags, startId);
 		if(connections == null)
 		{
-			connections = new HashMap<Integer, SendThread>();
+			connections = new ConcurrentHashMap<Integer, SendThread>();
 		}
 		if(conInfo == null)
 		{
@@ -70,6 +75,7 @@ public class Sender extends Service
 		
 		// Each start command begins its own transfer on a new thread, so several sends can run at
 		// once, each with its own id.
+		running.incrementAndGet();
 		new SendThread(intent.getStringExtra("hostIP"), intent.getStringExtra("hostName"), intent.getStringArrayExtra("files")).start();
 		return START_STICKY;
 	}
@@ -219,7 +225,7 @@ public class Sender extends Service
 						
 						for(k = 0; k < i; ++ k)
 						{
-							bufferedFileInput.read(buffer);
+							new DataInputStream(bufferedFileInput).readFully(buffer);
 							bufferedOutput.write(buffer);
 							
 							// Progress is counted in chunks of the current file, so the bar
@@ -239,7 +245,7 @@ public class Sender extends Service
 						}
 						if(buffer != null)
 						{
-							bufferedFileInput.read(buffer);
+							new DataInputStream(bufferedFileInput).readFully(buffer);
 							bufferedOutput.write(buffer);
 							
 							updateProgressBar(i, i, successfulFiles + 1);
@@ -256,6 +262,13 @@ public class Sender extends Service
 					}
 					catch(IOException e)
 					{
+						try
+						{
+							bufferedFileInput.close();
+						}
+						catch(Exception e2)
+						{
+						}
 						break transfer;
 					}
 				}
@@ -306,7 +319,10 @@ public class Sender extends Service
 			{ 
 			}
 			
-			stopSelf();
+			if(running.decrementAndGet() == 0)
+			{
+				stopSelf();
+			}
 		}
 		
 		private void showProgressBar()

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,19 +59,18 @@ public class ScanActivityTest {
         try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             byte[] own = ("AirLine|110|Android|Me|" + TestPhone.MAC + "|").getBytes();
             byte[] other = "AirLine|110|Android|Peer|02:00:00:00:00:02|".getBytes();
-            TestPhone.await(() -> {
-                try {
-                    // This phone's own announcement goes first, so it is read before the peer's
-                    peer.send(new DatagramPacket(own, own.length, broadcast, Configuration.LISTENER_LOCAL_PORT));
-                    peer.send(new DatagramPacket(other, other.length, broadcast, Configuration.LISTENER_LOCAL_PORT));
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-                int count = list.getAdapter().getCount();
-                return count > 0 && "Peer".equals(((Map<?, ?>) list.getAdapter().getItem(count - 1)).get("hostName"));
-            });
+            // This phone's own announcement goes first, so it is read before the peer's
+            for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+                peer.send(new DatagramPacket(own, own.length, broadcast, Configuration.LISTENER_LOCAL_PORT));
+                peer.send(new DatagramPacket(other, other.length, broadcast, Configuration.LISTENER_LOCAL_PORT));
+                Thread.sleep(50);
+            }
         }
+        // The scanner hands the peer to the UI thread: the list view's list changes only there
+        assertEquals(0, list.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Peer", ((Map<?, ?>) list.getAdapter().getItem(0)).get("hostName"));
 
         shadowOf(list).performItemClick(0);
         Intent sender = shadowOf(app).getNextStartedService();
