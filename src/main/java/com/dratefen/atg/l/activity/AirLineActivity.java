@@ -90,7 +90,7 @@ public class AirLineActivity extends Activity {
 	// Initialize WiFi connection information class
 	wifiAdapter = new WiFiAdapter(getApplicationContext());
 	// Get shared preferences
-	settings = getSharedPreferences("AirLine", 0);
+	settings = getSharedPreferences("AirLine", MODE_PRIVATE);
 	// Load the on/off button
 	onOffButton = (ToggleButton) findViewById(R.id.main_on_off_button);
 	// Load the text area

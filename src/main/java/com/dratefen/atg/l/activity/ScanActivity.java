@@ -73,7 +73,7 @@ public class ScanActivity extends Activity {
         // Initialize connection info object
         conInfo = new WiFiAdapter(getApplicationContext());
         // Get shared preferences
-        settings = getSharedPreferences("AirLine", 0);
+        settings = getSharedPreferences("AirLine", MODE_PRIVATE);
         // Read the device name
         Configuration.NAME = settings.getString("NAME",
                 Configuration.DEFAULT_NAME);
@@ -244,7 +244,7 @@ public class ScanActivity extends Activity {
                     synchronized (this) {
                             try {
                                     if (run) {
-                                            udpSocket = new DatagramSocket(21378, conInfo.getIPAddress().getBroadcastAddress(conInfo.getNetmask()).toInetAddress());
+                                            udpSocket = new DatagramSocket(Configuration.LISTENER_LOCAL_PORT, conInfo.getIPAddress().getBroadcastAddress(conInfo.getNetmask()).toInetAddress());
                                     }
                             } catch (Exception e) {
                                     // Nothing can be heard: say so instead of showing a scan in progress

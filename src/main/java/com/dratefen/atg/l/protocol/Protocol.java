@@ -139,7 +139,7 @@ public final class Protocol{
 					append(fi.getSize()).
 					append(DELIMITER);
 		
-		final String output = content.toString()+'?';
+		final String output = content.toString()+(char) HEADER_END;
 		os.write(output.getBytes());
 		os.flush();
 	}

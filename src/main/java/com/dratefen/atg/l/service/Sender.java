@@ -12,6 +12,7 @@ import com.dratefen.atg.l.R;
 import com.dratefen.atg.l.activity.CancelTransferActivity;
 import com.dratefen.atg.l.activity.EmptyActivity;
 import com.dratefen.atg.l.activity.TransferResultActivity;
+import com.dratefen.atg.l.application.Configuration;
 import com.dratefen.atg.l.application.WiFiAdapter;
 import com.dratefen.atg.l.protocol.FileInfo;
 import com.dratefen.atg.l.protocol.Protocol;
@@ -149,7 +150,7 @@ public class Sender extends Service
 			{
 				try
 				{
-					socket = new Socket(InetAddress.getByName(host), 21377, conInfo.getIPAddress().toInetAddress(), 0);
+					socket = new Socket(InetAddress.getByName(host), Configuration.TRANSFER_PORT, conInfo.getIPAddress().toInetAddress(), 0);
 					bufferedOutput = new BufferedOutputStream(this.socket.getOutputStream());
 					bufferedInput = new BufferedInputStream(this.socket.getInputStream());
 				}
@@ -161,9 +162,8 @@ public class Sender extends Service
 				filesInfo = new ArrayList<FileInfo>();
 				for(String filePath : this.files)
 				{
-					// Character 47 is '/', so the name sent in the header is the part after the
-					// last slash.
-					FileInfo info = new FileInfo(filePath.substring(filePath.lastIndexOf(47)+1), (new File(filePath)).length());
+					// The name sent in the header is the part after the last slash.
+					FileInfo info = new FileInfo(filePath.substring(filePath.lastIndexOf('/')+1), (new File(filePath)).length());
 					filesInfo.add(info);
 				}
 				
@@ -202,17 +202,17 @@ public class Sender extends Service
 					{
 						this.bufferedFileInput = new BufferedInputStream(new FileInputStream(path));
 						
-						BUF = 1024 * 1024;
+						BUF = Configuration.BUFFER1;
 						// Chunk size follows file size: 1 MiB, then 2 MiB from 10 MiB, then 5 MiB
 						// from 100 MiB. For example, a 25 MiB file is sent as 12 chunks of 2 MiB
 						// and a 1 MiB remainder.
 						if(filesInfo.get(successfulFiles).getSize() >= 10 * 1024 * 1024)
 						{
-							BUF = 2* 1024 * 1024;
+							BUF = Configuration.BUFFER10;
 						}
 						if(filesInfo.get(successfulFiles).getSize() >= 100 * 1024 * 1024)
 						{
-							BUF = 5* 1024 * 1024;
+							BUF = Configuration.BUFFER100;
 						}
 						
 						// Whole chunks first, then the remainder as one last buffer of exactly
