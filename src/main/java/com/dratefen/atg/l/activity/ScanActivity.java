@@ -121,11 +121,11 @@ public class ScanActivity extends Activity {
                     path.add(uriToPath(u));
                 }
                 // Put File paths in the intent
-                senderIntent.putExtra("files", (String[]) path.toArray(new String[path.size()]));
+                senderIntent.putExtra("files", path.toArray(new String[path.size()]));
                 // Set the destination IP
-                senderIntent.putExtra("hostIP", (String) hostList.get(position).get("hostIP"));
+                senderIntent.putExtra("hostIP", hostList.get(position).get("hostIP"));
                 // Put the destination host name in the intent
-                senderIntent.putExtra("hostName", (String) hostList.get(position).get("hostName"));
+                senderIntent.putExtra("hostName", hostList.get(position).get("hostName"));
                 // And finally run the Sender thread
                 startService(senderIntent);
                 // Finish the Scan activity

@@ -55,7 +55,7 @@ public class KnownDevices implements Serializable {
 	}
 	
 	public Device[] getDevices(){
-		return (Device[]) devicesList.toArray(new Device[devicesList.size()]);
+		return devicesList.toArray(new Device[devicesList.size()]);
 	}
 	
 	public void setDeviceName(String MAC_, String newName_){
