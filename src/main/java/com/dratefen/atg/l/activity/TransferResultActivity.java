@@ -113,15 +113,15 @@ public class TransferResultActivity extends Activity{
 		filesView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		    
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-						long arg3) {	
+				public void onItemClick(AdapterView<?> parent, View view, int position,
+						long id) {	
 													
 					if(!direction.equals("up")){
-						if(arg2<connectionThreadReciever.getSuccessful()){
+						if(position<connectionThreadReciever.getSuccessful()){
 							try{
-								File file = connectionThreadReciever.getFiles()[arg2];
+								File file = connectionThreadReciever.getFiles()[position];
 							    Intent myIntent = new Intent(); 
-							    myIntent.setAction(android.content.Intent.ACTION_VIEW); 
+							    myIntent.setAction(Intent.ACTION_VIEW); 
 									    MimeTypeMap mime = MimeTypeMap.getSingleton(); 
 							    String ext=file.getName().substring(file.getName().lastIndexOf(".")+1); 
 							    String type = mime.getMimeTypeFromExtension(ext.toLowerCase()); 

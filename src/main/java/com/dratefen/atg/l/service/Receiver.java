@@ -51,7 +51,7 @@ public class Receiver extends Service implements Runnable
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return null;
 	}

@@ -56,7 +56,7 @@ public class Sender extends Service
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{	
 		return null;
 	}
@@ -139,7 +139,7 @@ public class Sender extends Service
 		
 		public void run()
 		{
-			int i, k, j;
+			int chunks, chunk, remainder;
 			
 			// Registered before connecting so that the cancel activity can find the thread by the
 			// id carried in the progress notification.
@@ -217,38 +217,38 @@ public class Sender extends Service
 						
 						// Whole chunks first, then the remainder as one last buffer of exactly
 						// that length; a file under one chunk skips the loop.
-						i = (int) (filesInfo.get(successfulFiles).getSize() / BUF);
-						if(i > 0)
+						chunks = (int) (filesInfo.get(successfulFiles).getSize() / BUF);
+						if(chunks > 0)
 						{
 							buffer = new byte[BUF];
 						}
 						
-						for(k = 0; k < i; ++ k)
+						for(chunk = 0; chunk < chunks; ++ chunk)
 						{
 							new DataInputStream(bufferedFileInput).readFully(buffer);
 							bufferedOutput.write(buffer);
 							
 							// Progress is counted in chunks of the current file, so the bar
 							// restarts for each file.
-							updateProgressBar(i, k, successfulFiles + 1);
+							updateProgressBar(chunks, chunk, successfulFiles + 1);
 						}
 						
 						buffer = null;
 						
 						// Resets the buffer so that a file whose size divides evenly by the chunk
 						// size sends no remainder.
-						j = (int) (filesInfo.get(successfulFiles).getSize() % BUF);
+						remainder = (int) (filesInfo.get(successfulFiles).getSize() % BUF);
 						
-						if(j > 0)
+						if(remainder > 0)
 						{
-							buffer = new byte[j];
+							buffer = new byte[remainder];
 						}
 						if(buffer != null)
 						{
 							new DataInputStream(bufferedFileInput).readFully(buffer);
 							bufferedOutput.write(buffer);
 							
-							updateProgressBar(i, i, successfulFiles + 1);
+							updateProgressBar(chunks, chunks, successfulFiles + 1);
 						}
 						
 						buffer = null;
